@@ -1,0 +1,16 @@
+// Replacement for the AMap search SDK (AMap's key-signed cloud can't be had here): only what
+// AmapNavigationResolver and the dashboard's weather chip call. 
+package com.amap.api.services.core;
+
+public class LatLonPoint {
+    private final double latitude;
+    private final double longitude;
+
+    public LatLonPoint(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() { return latitude; }
+    public double getLongitude() { return longitude; }
+}

@@ -1,0 +1,17 @@
+// Replacement for the AMap search SDK (AMap's key-signed cloud can't be had here): only what
+// AmapNavigationResolver and the dashboard's weather chip call. 
+package com.amap.api.services.poisearch;
+
+import com.amap.api.services.core.PoiItem;
+
+import java.util.ArrayList;
+
+public class PoiResult {
+    private final ArrayList<PoiItem> pois;
+
+    PoiResult(ArrayList<PoiItem> pois) {
+        this.pois = pois;
+    }
+
+    public ArrayList<PoiItem> getPois() { return pois; }
+}

@@ -1,0 +1,16 @@
+// Replacement for the AMap search SDK (AMap's key-signed cloud can't be had here): only what
+// AmapNavigationResolver and the dashboard's weather chip call. 
+package com.amap.api.services.weather;
+
+public class WeatherSearchQuery {
+    public static final int WEATHER_TYPE_LIVE = 1;
+    public static final int WEATHER_TYPE_FORECAST = 2;
+
+    final String city;
+    final int type;
+
+    public WeatherSearchQuery(String city, int type) {
+        this.city = city;
+        this.type = type;
+    }
+}
