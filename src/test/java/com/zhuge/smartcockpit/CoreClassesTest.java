@@ -109,7 +109,7 @@ public class CoreClassesTest {
         VehicleSpeechService speech = new VehicleSpeechService(app, 16_000, (pcm, count) -> samples.addAndGet(count));
         VehicleSpeechService.Listener listener = listener(outcome);
         assertTrue(speech.startListening(listener, 1_000));
-        waitFor(() -> samples.get() >= 3200);
+        Ui.waitFor(() -> samples.get() >= 3200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000));
         assertEquals("timeout", outcome.get());
         assertEquals("声音太小，请靠近麦克风再说一次", speech.inputProblemText());
@@ -119,7 +119,7 @@ public class CoreClassesTest {
         VehicleSpeechService loud = new VehicleSpeechService(app, 16_000, (pcm, count) -> samples.addAndGet(count));
         assertTrue(loud.startListening(listener(outcome)));
         int before = samples.get();
-        waitFor(() -> samples.get() > before);
+        Ui.waitFor(() -> samples.get() > before);
         assertEquals("没有听清，请再按一次语音按钮", loud.inputProblemText());
         loud.shutdown();
         assertEquals("没有收到麦克风声音，请检查麦克风连接或权限",
@@ -136,10 +136,7 @@ public class CoreClassesTest {
         AtomicReference<String> outcome = new AtomicReference<>("");
         VehicleSpeechService speech = new VehicleSpeechService(app, 16_000, (pcm, count) -> { });
         assertTrue(speech.startListening(listener(outcome), 10_000));
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return !outcome.get().isEmpty();
-        });
+        Ui.waitFor(() -> !outcome.get().isEmpty());
         assertTrue(outcome.get(), outcome.get().startsWith("error:麦克风读取失败"));
     }
 
@@ -163,13 +160,6 @@ public class CoreClassesTest {
         };
     }
 
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + 5_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > deadline) throw new AssertionError("condition not reached in 5 s");
-            Thread.sleep(10);
-        }
-    }
 
     private static StatusBarNotification posted(String pkg, Notification notification, long postTime) {
         return new StatusBarNotification(pkg, pkg, 1, null, Process.myUid(), 0, notification,

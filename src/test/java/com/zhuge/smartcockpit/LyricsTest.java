@@ -76,10 +76,7 @@ public class LyricsTest {
     private LyricRepository.Lyrics resolve(String title, String artist, long durationMs) throws Exception {
         AtomicReference<LyricRepository.Lyrics> result = new AtomicReference<>();
         repository.resolve(app, title, artist, durationMs, (key, lyrics) -> result.set(lyrics));
-        CoreClassesTest.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return result.get() != null;
-        });
+        Ui.waitFor(() -> result.get() != null);
         assertTrue(result.get().key.startsWith(title.toLowerCase()));
         return result.get();
     }
