@@ -228,6 +228,10 @@ public final class StubServers extends Dispatcher implements AutoCloseable {
             if (text.replace(" ", "").contains("\"type\":\"end\"")) finish(socket);
         }
 
+        @Override public void onClosing(WebSocket socket, int code, String reason) {
+            socket.close(1000, null);
+        }
+
         private void finish(WebSocket socket) {
             if (!finalSent && audioBytes > 0 && !heardPhrase.isEmpty()) {
                 finalSent = true;

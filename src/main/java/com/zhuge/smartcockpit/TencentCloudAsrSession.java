@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
@@ -71,9 +72,10 @@ final class TencentCloudAsrSession implements AutoCloseable {
                         .put("userConsent", true)
                         .put("userConsentAt", consentAt);
                 JSONObject grant = postJson(base + "/v1/asr-sessions", request);
-                URL target = new URL(grant.getString("websocketUrl"));
+                // java.net.URL has no handler for wss, so the granted address is parsed as a URI.
+                URI target = URI.create(grant.getString("websocketUrl"));
                 // The granted URL must use wss and this exact host; otherwise no socket is opened.
-                if (!"wss".equalsIgnoreCase(target.getProtocol())
+                if (!"wss".equalsIgnoreCase(target.getScheme())
                         || !"asr.cloud.tencent.com".equalsIgnoreCase(target.getHost())) {
                     throw new SecurityException("语音识别地址不受信任");
                 }

@@ -2,6 +2,12 @@ package com.zhuge.smartcockpit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +37,33 @@ final class Ui {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), type));
         }
         return found;
+    }
+
+    /** Installs a fake app whose activity answers MAIN/LAUNCHER and the given extra filters. */
+    static ComponentName installApp(Context context, String packageName, String label, boolean system, IntentFilter... filters) {
+        PackageManager pm = context.getPackageManager();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.name = label;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(pm).installPackage(info);
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(pm).addActivityIfNotPresent(component).nonLocalizedLabel = label;
+        IntentFilter launcher = new IntentFilter("android.intent.action.MAIN");
+        launcher.addCategory("android.intent.category.LAUNCHER");
+        shadowOf(pm).addIntentFilterForActivity(component, launcher);
+        for (IntentFilter filter : filters) shadowOf(pm).addIntentFilterForActivity(component, filter);
+        return component;
+    }
+
+    static IntentFilter viewFilter(String scheme) {
+        IntentFilter filter = new IntentFilter("android.intent.action.VIEW");
+        filter.addCategory("android.intent.category.DEFAULT");
+        filter.addDataScheme(scheme);
+        return filter;
     }
 
     static void idle(long millis) {
