@@ -66,6 +66,12 @@ final class Ui {
         return filter;
     }
 
+    /** The next activity the given one started for a result, once the looper and threads bring it. */
+    static android.content.Intent waitForResult(android.app.Activity activity) throws InterruptedException {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
