@@ -30,6 +30,10 @@ final class Ui {
         throw new AssertionError("no text starting with " + prefix);
     }
 
+    static boolean shows(View root, String text) {
+        return all(root, TextView.class).stream().anyMatch(v -> v.getText().toString().equals(text));
+    }
+
     static <T extends View> List<T> all(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root)) found.add(type.cast(root));

@@ -51,7 +51,7 @@ public class UpdateTest {
             ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
             SettingsActivity settings = controller.get();
             long id = startDownload(settings);
-            assertEquals("https://updates.example/releases/smartcockpit-32.apk", request(id).getUri().toString());
+            assertEquals("https://updates.example/releases/smartcockpit-32.apk", shadowOf(request(id)).getUri().toString());
             File apk = deliver(id, DownloadManager.STATUS_SUCCESSFUL, 0);
             trustRelease(apk, releaseCertificate());
             Ui.idle(900);
@@ -62,7 +62,7 @@ public class UpdateTest {
             shadowOf(settings).receiveResult(permission, Activity.RESULT_OK, null);
             Intent installer = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, installer.getAction());
-            assertEquals("content://com.zhuge.smartcockpit.fileprovider/updates/updates/taihaoyong-update.apk",
+            assertEquals("content://com.zhuge.smartcockpit.fileprovider/updates/taihaoyong-update.apk",
                     installer.getDataString());
             assertEquals("application/vnd.android.package-archive", installer.getType());
             assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -106,20 +106,20 @@ public class UpdateTest {
             long id = startDownload(settings);
             deliver(id, DownloadManager.STATUS_SUCCESSFUL, -1);
             Ui.idle(900);
-            Ui.waitFor(() -> Ui.text(root, "更新包验证失败").getText().toString().equals("更新包验证失败：文件大小不一致"));
+            Ui.waitFor(() -> Ui.shows(root, "更新包验证失败：文件大小不一致"));
             assertFalse(app.getSharedPreferences("app_update_v1", Context.MODE_PRIVATE).contains("download_id"));
 
             id = startDownload(settings);
             File apk = deliver(id, DownloadManager.STATUS_SUCCESSFUL, 1);
             Ui.idle(900);
-            Ui.waitFor(() -> Ui.text(root, "更新包验证失败").getText().toString().equals("更新包验证失败：SHA-256 不一致"));
+            Ui.waitFor(() -> Ui.shows(root, "更新包验证失败：SHA-256 不一致"));
             assertFalse(apk.exists());
 
             id = startDownload(settings);
             apk = deliver(id, DownloadManager.STATUS_SUCCESSFUL, 0);
             trustRelease(apk, new Signature(new byte[]{1, 2, 3}));
             Ui.idle(900);
-            Ui.waitFor(() -> Ui.text(root, "更新包验证失败").getText().toString().equals("更新包验证失败：签名不一致或车机无法读取安装包签名"));
+            Ui.waitFor(() -> Ui.shows(root, "更新包验证失败：签名不一致或车机无法读取安装包签名"));
         }
     }
 
@@ -131,7 +131,7 @@ public class UpdateTest {
             deliver(id, DownloadManager.STATUS_FAILED, 0);
             Ui.idle(900);
             long fallback = app.getSharedPreferences("app_update_v1", Context.MODE_PRIVATE).getLong("download_id", -1);
-            assertEquals("https://updates.example/releases/mirror/smartcockpit-32.apk", request(fallback).getUri().toString());
+            assertEquals("https://updates.example/releases/mirror/smartcockpit-32.apk", shadowOf(request(fallback)).getUri().toString());
             deliver(fallback, DownloadManager.STATUS_FAILED, 0);
             Ui.idle(900);
             assertEquals("更新下载失败，请检查网络后重试", Ui.text(first.get().getWindow().getDecorView(), "更新下载失败").getText().toString());
@@ -150,9 +150,12 @@ public class UpdateTest {
         View root = settings.getWindow().getDecorView();
         Ui.all(root, android.widget.TextView.class).stream().filter(v -> "检查更新".contentEquals(v.getText()))
                 .reduce((a, b) -> b).get().performClick();
-        Ui.waitFor(() -> !Ui.text(root, "当前版本号").getText().toString().startsWith("正在"));
-        return Ui.all(root, android.widget.TextView.class).stream().map(v -> v.getText().toString())
+        Ui.waitFor(() -> Ui.all(root, android.widget.TextView.class).stream().map(v -> v.getText().toString())
+                .anyMatch(t -> t.startsWith("已是最新") || t.startsWith("检查更新失败")));
+        String answer = Ui.all(root, android.widget.TextView.class).stream().map(v -> v.getText().toString())
                 .filter(t -> t.startsWith("已是最新") || t.startsWith("检查更新失败")).findFirst().get();
+        Ui.text(root, answer).setText("");
+        return answer;
     }
 
     private long startDownload(SettingsActivity settings) throws Exception {
