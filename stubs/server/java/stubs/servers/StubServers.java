@@ -95,6 +95,12 @@ public final class StubServers extends Dispatcher implements AutoCloseable {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
+        MockResponse response = answer(request);
+        // No keep-alive: a client must not reuse a connection to a server a test has since stopped.
+        return request.getHeader("Upgrade") == null ? response.setHeader("Connection", "close") : response;
+    }
+
+    private MockResponse answer(RecordedRequest request) {
         String host = String.valueOf(request.getHeader("Host")).replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
         try {
             switch (host) {
