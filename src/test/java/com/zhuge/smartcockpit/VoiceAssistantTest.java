@@ -37,7 +37,7 @@ import stubs.servers.StubServers;
 
 /** The voice assistant as the dashboard starts it: wake word, command, cloud recognition, feedback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land")
+@Config(qualifiers = "w1280dp-h720dp-land", shadows = {SharedSessions.Controller.class, SharedSessions.Transport.class})
 public class VoiceAssistantTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private VehicleVoiceAssistantService service;
@@ -58,6 +58,10 @@ public class VoiceAssistantTest {
 
     @Test
     public void wakeWordThenOfflineCommandReachesTheReceiver() throws Exception {
+        SharedSessions.reset();
+        shadowOf((android.media.session.MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE))
+                .addController(SharedSessions.publish(app, new android.media.session.MediaSession(app, "player"),
+                        "com.example.player", "晴天", "周杰伦", 269_000, android.media.session.PlaybackState.STATE_PLAYING, 0, 1f, 0));
         PixelDashboardActivity dashboard = Robolectric.buildActivity(PixelDashboardActivity.class).setup().get();
         run(shadowOf(app).getNextStartedService());
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, service.getForegroundServiceType());
@@ -70,13 +74,17 @@ public class VoiceAssistantTest {
         Ui.waitFor(() -> statuses().stream().filter("请说，我在听"::equals).count() == 2);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertTrue(shadowOf(audio).getLastAudioFocusRequest() != null);
+        // Music playing in another app is paused while a command is heard.
+        assertEquals(List.of("pause"), SharedSessions.COMMANDS);
 
         KeywordSpotter.hear("打开音乐");
         Ui.waitFor(() -> statuses().contains("我听到：打开音乐\n准备执行：打开音乐"));
         Ui.idle(10);
-        assertEquals("com.example.player", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        assertTrue(ShadowToneGenerator.getPlayedTones().stream().anyMatch(t -> t.type() == ToneGenerator.TONE_PROP_ACK));
         Ui.text(dashboard.getWindow().getDecorView(), "语音  我听到：打开音乐");
+        assertEquals("com.example.player", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        Ui.idle(3_000);
+        assertEquals(List.of("pause", "play"), SharedSessions.COMMANDS);
+        assertTrue(ShadowToneGenerator.getPlayedTones().stream().anyMatch(t -> t.type() == ToneGenerator.TONE_PROP_ACK));
     }
 
     @Test

@@ -25,6 +25,7 @@ import stubs.servers.StubServers;
 
 /** The router's rules, every receiver action, and the cloud session's message handling. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = {SharedSessions.Controller.class, SharedSessions.Transport.class})
 public class VoiceCommandsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final VoiceCommandRouter router = new VoiceCommandRouter();
@@ -115,6 +116,13 @@ public class VoiceCommandsTest {
         app.getSharedPreferences("cockpit", Context.MODE_PRIVATE).edit().putString("music_package", "com.tencent.mm").apply();
         assertEquals("com.tencent.mm", say("打开音乐").getComponent().getPackageName());
         assertEquals("com.tencent.mm", say("我想听稻香").getComponent().getPackageName());
+        // With a player's session active, the search goes to it.
+        SharedSessions.reset();
+        shadowOf((android.media.session.MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE))
+                .addController(SharedSessions.publish(app, new android.media.session.MediaSession(app, "p"), "com.example.player",
+                        "", "", 0, android.media.session.PlaybackState.STATE_PAUSED, 0, 0f, 0));
+        assertNull(say("播放晴天"));
+        assertEquals(List.of("search 晴天"), SharedSessions.COMMANDS);
     }
 
     private Intent say(String text) {
