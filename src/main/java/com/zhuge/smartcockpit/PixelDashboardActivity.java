@@ -310,7 +310,9 @@ public final class PixelDashboardActivity extends Activity {
         musicBar.setProgress(state.durationMs > 0 ? (int) (state.positionMs * 100 / state.durationMs) : 0);
         playButton.setText(state.playing ? "暂停" : "播放");
         previousButton.setEnabled(state.canPrevious);
+        previousButton.setAlpha(state.canPrevious ? 1f : 0.4f);
         nextButton.setEnabled(state.canNext);
+        nextButton.setAlpha(state.canNext ? 1f : 0.4f);
         if (!state.connected) {
             musicLyric.setText("");
             return;
@@ -465,11 +467,7 @@ public final class PixelDashboardActivity extends Activity {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(16), dp(12), dp(16), dp(12));
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(theme.surface);
-        background.setCornerRadius(dp(22));
-        background.setStroke(dp(1), theme.line);
-        card.setBackground(background);
+        card.setBackground(rounded(theme.surface, 22, 1, theme.line));
         return card;
     }
 
@@ -483,11 +481,7 @@ public final class PixelDashboardActivity extends Activity {
     private TextView tile(String label, int color, View.OnClickListener click) {
         TextView tile = text(label, 16, theme.text);
         tile.setGravity(Gravity.CENTER);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(theme.surfaceStrong);
-        background.setCornerRadius(dp(18));
-        background.setStroke(dp(2), color);
-        tile.setBackground(background);
+        tile.setBackground(rounded(theme.surfaceStrong, 18, 2, color));
         tile.setOnClickListener(click);
         return tile;
     }
@@ -501,12 +495,16 @@ public final class PixelDashboardActivity extends Activity {
     private TextView chip(String value, int color) {
         TextView chip = text(value, 14, color);
         chip.setPadding(dp(14), dp(6), dp(14), dp(6));
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(theme.surfaceStrong);
-        background.setCornerRadius(dp(16));
-        background.setStroke(dp(1), theme.line);
-        chip.setBackground(background);
+        chip.setBackground(rounded(theme.surfaceStrong, 16, 1, theme.line));
         return chip;
+    }
+
+    private GradientDrawable rounded(int fill, int radiusDp, int strokeDp, int strokeColor) {
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(fill);
+        background.setCornerRadius(dp(radiusDp));
+        background.setStroke(dp(strokeDp), strokeColor);
+        return background;
     }
 
     private TextView button(String label, View.OnClickListener click) {

@@ -73,10 +73,6 @@ public class AMap {
         myLocationStyle = style;
     }
 
-    public MyLocationStyle getMyLocationStyle() {
-        return myLocationStyle;
-    }
-
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
         myLocationListener = listener;
     }
@@ -99,10 +95,6 @@ public class AMap {
         } catch (SecurityException | IllegalArgumentException error) {
             myLocationEnabled = false;
         }
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     private void deliver(Location location) {

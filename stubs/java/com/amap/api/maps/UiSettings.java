@@ -14,5 +14,4 @@ public class UiSettings {
     public void setTiltGesturesEnabled(boolean enabled) { tiltGestures = enabled; }
     public void setScrollGesturesEnabled(boolean enabled) { scrollGestures = enabled; }
     public void setZoomGesturesEnabled(boolean enabled) { zoomGestures = enabled; }
-    public boolean isScrollGesturesEnabled() { return scrollGestures; }
 }

@@ -19,7 +19,6 @@ public final class Marker {
 
     public void setFlat(boolean value) { flat = value; }
     public void setPosition(LatLng value) { position = value; }
-    public LatLng getPosition() { return position; }
     public void setRotateAngle(float value) { rotateAngle = value; }
     public float getRotateAngle() { return rotateAngle; }
     public BitmapDescriptor getIcon() { return icon; }

@@ -39,7 +39,7 @@ public class WeatherSearch {
             JSONObject cities = data.optJSONObject("weather");
             JSONObject live = cities == null ? null : cities.optJSONObject(query.city);
             listener.onWeatherLiveSearched(new LocalWeatherLiveResult(live == null ? null
-                    : new LocalWeatherLive(query.city, live.optString("weather"), live.optString("temperature"))),
+                    : new LocalWeatherLive(live.optString("weather"), live.optString("temperature"))),
                     SearchData.SUCCESS);
         });
     }
