@@ -2,7 +2,6 @@ package com.zhuge.smartcockpit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,8 +177,7 @@ public class DashboardTest {
     public void voiceCommandsSwitchTheHomeModeAndReopenTheDashboard() {
         ActivityController<PixelDashboardActivity> controller = Robolectric.buildActivity(PixelDashboardActivity.class).setup();
         View root = controller.get().getWindow().getDecorView();
-        View musicCard = Ui.text(root, "音乐未启动").getParent().getParent().getParent() instanceof View
-                ? (View) Ui.text(root, "音乐未启动").getParent().getParent().getParent() : null;
+        View musicCard = (View) Ui.text(root, "音乐未启动").getParent().getParent().getParent();
         new VoiceCommandReceiver().onReceive(app, new Intent(VehicleVoiceAssistantService.ACTION_COMMAND).putExtra("text", "切换简洁模式"));
         Intent reopened = shadowOf(app).getNextStartedActivity();
         assertEquals(PixelDashboardActivity.class.getName(), reopened.getComponent().getClassName());

@@ -3,10 +3,8 @@ package com.zhuge.smartcockpit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
