@@ -421,6 +421,8 @@ final class Amap3dPanel extends FrameLayout implements SensorEventListener {
 
     void onResumeMap() {
         hostResumed = true;
+        // The dashboard is kept alive, so a heading change made in settings is read again here.
+        headingUp = activity.getSharedPreferences("cockpit", Context.MODE_PRIVATE).getBoolean("map_heading_up", true);
         if (mapView != null) mapView.onResume();
         registerHeadingSensor();
     }

@@ -34,9 +34,16 @@ public final class CockpitNotificationListener extends NotificationListenerServi
         return latest;
     }
 
-    /** QQ 音乐通知正文（当前歌词行），没有时为空串。 */
+    /** QQ 音乐当前通知的正文（当前歌词行）；其通知移除或其他播放器发布媒体通知后为空串。 */
     static String latestQqMusicText() {
         return qqMusicText;
+    }
+
+    /** 绑定时已在显示的媒体通知按刚发布处理。 */
+    @Override
+    public void onListenerConnected() {
+        StatusBarNotification[] active = getActiveNotifications();
+        if (active != null) for (StatusBarNotification notification : active) onNotificationPosted(notification);
     }
 
     @Override
@@ -48,9 +55,18 @@ public final class CockpitNotificationListener extends NotificationListenerServi
         String body = text(extras, Notification.EXTRA_TEXT);
         // QQ 音乐把歌词行放在正文、歌手放在副文本；其他播放器正文即歌手。
         boolean qqMusic = packageName.startsWith("com.tencent.qqmusic");
-        if (qqMusic) qqMusicText = body;
+        qqMusicText = qqMusic ? body : "";
         latest = new Snapshot(packageName, title, qqMusic ? text(extras, Notification.EXTRA_SUB_TEXT) : body,
                 qqMusic ? body : "", notification.getPostTime());
+    }
+
+    /** 当前快照所属应用的媒体通知被移除后，快照与 QQ 音乐歌词行一并清空。 */
+    @Override
+    public void onNotificationRemoved(StatusBarNotification notification) {
+        if (notification == null || !isMedia(notification.getNotification())
+                || !notification.getPackageName().equals(latest.packageName)) return;
+        latest = new Snapshot("", "", "", "", 0L);
+        qqMusicText = "";
     }
 
     private static boolean isMedia(Notification notification) {

@@ -166,8 +166,19 @@ public final class SettingsActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == AppUpdateManager.REQUEST_INSTALL_PERMISSION && !updates.installPending(this)) {
+        // Still refused: no new permission screen; the pending package stays for a later try.
+        if (requestCode == AppUpdateManager.REQUEST_INSTALL_PERMISSION && (!getPackageManager().canRequestPackageInstalls()
+                || !updates.installPending(this))) {
             updateStatus.setText("未获得安装权限，更新包已保留");
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_MICROPHONE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            VehicleVoiceAssistantService.start(this, false);
         }
     }
 

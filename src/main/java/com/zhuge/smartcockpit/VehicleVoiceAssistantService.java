@@ -377,7 +377,11 @@ public final class VehicleVoiceAssistantService extends Service {
             return;
         }
         command = commandIntent(spoken);
-        sendBroadcast(command);
+        // Music this service paused for listening is what a playback command means: a media key
+        // would toggle it back on, so a pause keeps it paused and a play lets the restore resume it.
+        if (route.action == VoiceCommandRouter.Action.PLAY_PAUSE && resumePausedMusic) {
+            resumePausedMusic = !normalize(spoken).contains("暂停");
+        } else sendBroadcast(command);
         finishWithFeedback("我听到：" + spoken + "\n准备执行：" + route.spoken,
                 "好的，" + route.spoken, PHASE_SUCCESS, false, session);
     }

@@ -103,7 +103,7 @@ final class VoiceCommandRouter {
             return new Result(Action.MUSIC, "打开音乐");
         }
         // Exact match only, so longer phrases containing "播放" do not toggle playback.
-        if (equalsAny(command, "暂停", "继续播放", "播放", "暂停播放", "恢复播放")) {
+        if (equalsAny(command, "暂停", "继续播放", "播放", "暂停播放", "恢复播放", "暂停音乐", "播放音乐")) {
             return new Result(Action.PLAY_PAUSE, "切换播放状态");
         }
         if (contains(command, "上一曲", "上一首")) {

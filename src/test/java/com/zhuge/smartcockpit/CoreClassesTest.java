@@ -98,7 +98,8 @@ public class CoreClassesTest {
                 .setContentTitle("稻香").setContentText("周杰伦").setStyle(new Notification.MediaStyle()).build(), 50L));
         assertEquals("周杰伦", CockpitNotificationListener.latestSnapshot().artist);
         assertEquals("", CockpitNotificationListener.latestSnapshot().lyric);
-        assertEquals("故事的小黄花", CockpitNotificationListener.latestQqMusicText());
+        // QQ Music's line is only its current one: another player's media notification ends it.
+        assertEquals("", CockpitNotificationListener.latestQqMusicText());
     }
 
     @Test

@@ -110,15 +110,46 @@ public class MusicCardTest {
         media.stop();
 
         CockpitNotificationListener listener = Robolectric.setupService(CockpitNotificationListener.class);
-        Notification notification = new Notification.Builder(app, "c").setContentTitle("晴天").setContentText("刮风这天")
-                .setSubText("周杰伦").setStyle(new Notification.MediaStyle()).build();
-        listener.onNotificationPosted(new StatusBarNotification("com.tencent.qqmusic", "com.tencent.qqmusic", 1, null,
-                Process.myUid(), 0, notification, UserHandle.getUserHandleForUid(Process.myUid()), null, System.currentTimeMillis()));
+        listener.onNotificationPosted(media("com.tencent.qqmusic", "晴天", "刮风这天", "周杰伦"));
         media.start(states::add);
         Ui.idle(10);
         Media3ExternalController.State fallback = states.get(states.size() - 1);
         assertEquals("晴天 周杰伦 刮风这天", fallback.title + " " + fallback.artist + " " + fallback.lyric);
         assertTrue(fallback.source, fallback.source.endsWith(" · 通知兼容"));
         media.stop();
+    }
+
+    @Test
+    public void theQqLineGoesWithItsNotificationAndOneShowingAtBindIsRead() {
+        CockpitNotificationListener listener = Robolectric.setupService(CockpitNotificationListener.class);
+        StatusBarNotification qq = media("com.tencent.qqmusic", "告白氣球", "親愛的 愛上你 從那天起", "周杰伦");
+        shadowOf(listener).addActiveNotification(qq);
+        listener.onListenerConnected();
+        assertEquals("告白氣球 親愛的 愛上你 從那天起", last().title + " " + last().lyric);
+        listener.onNotificationRemoved(qq);
+        assertEquals("音乐未启动 ", last().title + " " + last().lyric);
+
+        // Another player's song, reached through its session, is not given QQ Music's old line.
+        listener.onNotificationPosted(qq);
+        listener.onNotificationPosted(media("com.example.player", "告白氣球", "周杰伦", ""));
+        shadowOf(sessions).addController(SharedSessions.publish(app, new MediaSession(app, "p"), "com.example.player", "告白氣球",
+                "周杰伦", 215_000, PlaybackState.STATE_PLAYING, 28_000, 1f, SystemClock.elapsedRealtime()));
+        assertEquals("告白氣球 ", last().title + " " + last().lyric);
+    }
+
+    private Media3ExternalController.State last() {
+        List<Media3ExternalController.State> states = new java.util.ArrayList<>();
+        Media3ExternalController media = new Media3ExternalController(app);
+        media.start(states::add);
+        Ui.idle(10);
+        media.stop();
+        return states.get(states.size() - 1);
+    }
+
+    private StatusBarNotification media(String packageName, String title, String text, String subText) {
+        Notification notification = new Notification.Builder(app, "c").setContentTitle(title).setContentText(text)
+                .setSubText(subText).setStyle(new Notification.MediaStyle()).build();
+        return new StatusBarNotification(packageName, packageName, 1, null, Process.myUid(), 0, notification,
+                UserHandle.getUserHandleForUid(Process.myUid()), null, System.currentTimeMillis());
     }
 }

@@ -68,14 +68,17 @@ public class SettingsTest {
                 "正在连接腾讯云高精度识别…".equals(i.getStringExtra(VehicleVoiceAssistantService.EXTRA_STATUS))));
         service.onDestroy();
 
+        // The dashboard, a launcher, is kept while settings are open; back on it, its map obeys the heading.
+        cockpit.edit().putBoolean("amap_privacy_agreed", true).apply();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<PixelDashboardActivity> kept = Robolectric.buildActivity(PixelDashboardActivity.class).setup();
+        Ui.idle(1_000);
+        kept.pause();
         Ui.text(root, "车头向上");
         Ui.all(root, android.widget.TextView.class).stream().filter(v -> "切换".contentEquals(v.getText())).skip(1)
                 .findFirst().get().performClick();
         Ui.text(root, "正北向上");
-        cockpit.edit().putBoolean("amap_privacy_agreed", true).apply();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        PixelDashboardActivity dashboard = Robolectric.buildActivity(PixelDashboardActivity.class).setup().get();
-        Ui.idle(1_000);
+        PixelDashboardActivity dashboard = kept.resume().get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.2);
         fix.setLongitude(121.4);
@@ -84,7 +87,9 @@ public class SettingsTest {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Ui.idle(1_100);
         AMap map = Ui.all(dashboard.getWindow().getDecorView(), TextureMapView.class).get(0).getMap();
+        assertEquals(31.2, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(0f, map.getCameraPosition().bearing, 0.01f);
 
         Ui.all(root, android.widget.TextView.class).stream().filter(v -> "切换".contentEquals(v.getText())).skip(2)
@@ -97,6 +102,9 @@ public class SettingsTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         Ui.all(root, android.widget.TextView.class).stream().filter(v -> "申请".contentEquals(v.getText())).skip(1).findFirst().get().performClick();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).clearStartedServices();
+        settings.onRequestPermissionsResult(501, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(VehicleVoiceAssistantService.ACTION_ENABLE_WAKE, shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test

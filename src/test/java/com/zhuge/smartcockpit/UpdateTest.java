@@ -57,6 +57,10 @@ public class UpdateTest {
             Ui.idle(900);
             Intent permission = Ui.waitForResult(settings);
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.getAction());
+            // Still refused: the package is kept and the screen is not opened again.
+            shadowOf(settings).receiveResult(permission, Activity.RESULT_CANCELED, null);
+            Ui.text(settings.getWindow().getDecorView(), "未获得安装权限，更新包已保留");
+            assertEquals(null, shadowOf(settings).getNextStartedActivityForResult());
 
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
             shadowOf(settings).receiveResult(permission, Activity.RESULT_OK, null);

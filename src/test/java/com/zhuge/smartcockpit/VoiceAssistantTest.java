@@ -6,12 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 
 import com.k2fsa.sherpa.onnx.KeywordSpotter;
 
@@ -22,8 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -37,8 +49,23 @@ import stubs.servers.StubServers;
 
 /** The voice assistant as the dashboard starts it: wake word, command, cloud recognition, feedback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land", shadows = {SharedSessions.Controller.class, SharedSessions.Transport.class})
+@Config(qualifiers = "w1280dp-h720dp-land", shadows = {SharedSessions.Controller.class, SharedSessions.Transport.class,
+        VoiceAssistantTest.Android14Foreground.class})
 public class VoiceAssistantTest {
+    /** Android 14's rule, which the host lacks: apps targeting it may not start a microphone service without the permission. */
+    @Implements(Service.class)
+    public static class Android14Foreground extends ShadowService {
+        @Implementation
+        protected void startForeground(int id, Notification notification, int type) throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            if (type == ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE && app.getApplicationInfo().targetSdkVersion >= 34
+                    && app.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Starting FGS with type microphone requires RECORD_AUDIO");
+            }
+            super.startForeground(id, notification, type);
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private VehicleVoiceAssistantService service;
 
@@ -85,6 +112,61 @@ public class VoiceAssistantTest {
         Ui.idle(3_000);
         assertEquals(List.of("pause", "play"), SharedSessions.COMMANDS);
         assertTrue(ShadowToneGenerator.getPlayedTones().stream().anyMatch(t -> t.type() == ToneGenerator.TONE_PROP_ACK));
+    }
+
+    @Test
+    public void pauseKeepsTheMusicPausedAndPlayStartsMusicTheUserPaused() throws Exception {
+        SharedSessions.reset();
+        MediaSession session = new MediaSession(app, "player");
+        shadowOf((MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(
+                SharedSessions.publish(app, session, "com.example.player", "晴天", "周杰伦", 269_000, PlaybackState.STATE_PLAYING, 0, 1f, 0));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        VehicleVoiceAssistantService.start(app, true);
+        run(shadowOf(app).getNextStartedService());
+        Ui.waitFor(() -> statuses().contains("请说，我在听"));
+        KeywordSpotter.hear("暂停音乐");
+        Ui.waitFor(() -> statuses().contains("我听到：暂停音乐\n准备执行：切换播放状态"));
+        Ui.idle(3_000);
+        assertEquals(List.of("pause"), SharedSessions.COMMANDS);
+        assertTrue(shadowOf(audio).getDispatchedMediaKeyEvents().isEmpty());
+        service.onDestroy();
+
+        SharedSessions.publish(app, session, "com.example.player", "晴天", "周杰伦", 269_000, PlaybackState.STATE_PAUSED, 0, 0f, 0);
+        VehicleVoiceAssistantService.start(app, true);
+        run(shadowOf(app).getNextStartedService());
+        Ui.waitFor(() -> statuses().stream().filter("请说，我在听"::equals).count() == 2);
+        KeywordSpotter.hear("继续播放");
+        Ui.waitFor(() -> statuses().contains("我听到：继续播放\n准备执行：切换播放状态"));
+        Ui.idle(10);
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, shadowOf(audio).getDispatchedMediaKeyEvents().get(0).getKeyCode());
+        assertEquals(List.of("pause"), SharedSessions.COMMANDS);
+    }
+
+    @Test
+    public void modeCommandKeepsTheDashboardSoTheReplyEndsAndTheMusicResumes() throws Exception {
+        SharedSessions.reset();
+        shadowOf((MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(SharedSessions.publish(app,
+                new MediaSession(app, "player"), "com.example.player", "晴天", "周杰伦", 269_000, PlaybackState.STATE_PLAYING, 0, 1f, 0));
+        app.getSharedPreferences("cockpit", Context.MODE_PRIVATE).edit()
+                .putBoolean("voice_cloud_consent", true).putString("voice_mode", "online_preferred").apply();
+        try (StubServers servers = StubServers.start()) {
+            ActivityController<PixelDashboardActivity> dashboard = Robolectric.buildActivity(PixelDashboardActivity.class).setup();
+            shadowOf(app).clearStartedServices();
+            servers.hear("切换到简洁模式");
+            VehicleVoiceAssistantService.start(app, true);
+            run(shadowOf(app).getNextStartedService());
+            Ui.waitFor(() -> statuses().contains("我听到：切换到简洁模式\n准备执行：切换简洁驾驶模式"));
+            Intent home = shadowOf(app).getNextStartedActivity();
+            // Android hands the intent to a single-task activity it keeps; a standard one is made again,
+            // and its start of the voice service would cut the reply short.
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(home.getComponent(), 0).launchMode);
+            dashboard.pause().newIntent(home).resume();
+            Ui.text(dashboard.get().getWindow().getDecorView(), "简洁驾驶模式");
+            Ui.idle(4_000);
+            assertEquals(List.of("pause", "play"), SharedSessions.COMMANDS);
+            AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+            assertEquals(shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest, shadowOf(audio).getLastAbandonedAudioFocusRequest());
+        }
     }
 
     @Test

@@ -48,6 +48,8 @@ public class VoiceCommandsTest {
         assertRoute("MUSIC ", "打开音乐");
         assertRoute("PLAY_PAUSE ", "继续播放");
         assertRoute("PLAY_PAUSE ", "播 放。");
+        assertRoute("PLAY_PAUSE ", "暂停音乐");
+        assertRoute("PLAY_PAUSE ", "播放音乐");
         assertRoute("NEXT ", "下一首");
         assertRoute("PREVIOUS ", "上一曲");
         assertRoute("VOLUME_UP ", "音量大一点");
