@@ -108,8 +108,9 @@ final class Amap3dPanel extends FrameLayout implements SensorEventListener {
     }
 
     private void initializeMapSafely() {
-        // Consent dialog and delayed post can both reach here; only the first call builds the map.
-        if (initialized) return;
+        // Consent dialog and delayed post can both reach here; only the first call builds the map,
+        // and a post still pending when the screen was destroyed builds none.
+        if (initialized || activity.isDestroyed()) return;
         try {
             initializeMap();
             RuntimeReport.event(activity, "高德地图引擎初始化完成");

@@ -226,6 +226,7 @@ final class AppUpdateManager {
      */
     void download(UpdateInfo update, Listener listener) {
         clearOldDownload(false);
+        monitoring = false;
         prefs.edit()
                 .putString(KEY_UPDATE_JSON, update.raw.toString())
                 .putInt(KEY_SOURCE_INDEX, 0)
@@ -345,14 +346,15 @@ final class AppUpdateManager {
     /**
      * The monitoring flag keeps resume and enqueue from starting a second poll loop for the same
      * manager. Polls run on the main thread every 850 ms until the download succeeds, fails or the
-     * query throws, and each of those outcomes resets the flag.
+     * query throws, and each of those outcomes resets the flag. download resets it too, and a poll
+     * whose task is no longer the stored one ends quietly, so a new download gets its own loop.
      */
     private void monitor(long id, UpdateInfo update, Listener listener) {
         if (monitoring || closed) return;
         monitoring = true;
         Runnable poll = new Runnable() {
             @Override public void run() {
-                if (closed) return;
+                if (closed || prefs.getLong(KEY_DOWNLOAD_ID, -1L) != id) return;
                 Cursor cursor = null;
                 try {
                     cursor = downloads.query(new DownloadManager.Query().setFilterById(id));

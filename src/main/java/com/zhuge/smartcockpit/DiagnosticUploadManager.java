@@ -133,10 +133,10 @@ final class DiagnosticUploadManager {
                 String uploadId = response.getString("uploadId");
                 putFile(uploadUrl, bundle, listener);
                 prefs.edit().putLong(KEY_LAST_UPLOAD, System.currentTimeMillis()).apply();
-                mainHandler.post(() -> listener.onSuccess(uploadId));
+                mainHandler.post(() -> { if (!closed) listener.onSuccess(uploadId); });
             } catch (Exception exception) {
                 final String message = safeMessage(exception);
-                mainHandler.post(() -> listener.onError(message));
+                mainHandler.post(() -> { if (!closed) listener.onError(message); });
             } finally {
                 // The temporary zip is deleted on success, on failure and on cancellation alike.
                 if (bundle != null && bundle.exists()) {
@@ -149,7 +149,8 @@ final class DiagnosticUploadManager {
     void close() {
         closed = true;
         // shutdownNow interrupts the worker, and the closed flag also makes putFile's loop stop
-        // between chunks. Posted callbacks still pending on the main thread are dropped.
+        // between chunks. Posted callbacks still pending on the main thread are dropped, and the
+        // worker's later result or cancel error is not delivered either.
         worker.shutdownNow();
         mainHandler.removeCallbacksAndMessages(null);
     }

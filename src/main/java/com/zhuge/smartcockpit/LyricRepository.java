@@ -108,7 +108,7 @@ final class LyricRepository {
     void destroy() { worker.shutdownNow(); }
     private Lyrics query(String key, String title, String artist, long durationMs) throws Exception {
         String path = "https://lrclib.net/api/get?track_name=" + URLEncoder.encode(title, "UTF-8")
-                + "&artist_name=" + URLEncoder.encode(artist, "UTF-8")
+                + "&artist_name=" + URLEncoder.encode(artist == null ? "" : artist, "UTF-8")
                 + "&duration=" + Math.max(0, Math.round(durationMs / 1000.0));
         HttpURLConnection connection = (HttpURLConnection) new URL(path).openConnection();
         connection.setConnectTimeout(3000); connection.setReadTimeout(3000); connection.setRequestProperty("Accept", "application/json");

@@ -132,6 +132,8 @@ final class Media3ExternalController {
         } catch (Exception ignore) {}
         releaseMedia3();
         disconnectBrowser();
+        // A disconnected browser calls back no more, so the attempt chain ends here too.
+        browserDiscoveryRunning = false;
         platformController = null;
     }
 
@@ -432,7 +434,8 @@ final class Media3ExternalController {
 
     private void publish() {
         if (listener == null) return;
-        if (media3Controller != null) {
+        // A controller whose session went away has no connected token and falls to the layers below.
+        if (media3Controller != null && media3Controller.isConnected()) {
             androidx.media3.common.MediaMetadata metadata = media3Controller.getMediaMetadata();
             Bitmap artwork = decodeArtwork(metadata.artworkData);
             String packageName = media3Controller.getConnectedToken().getPackageName();

@@ -1,5 +1,6 @@
 package com.zhuge.smartcockpit;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
@@ -7,6 +8,7 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.List;
 import java.util.Locale;
@@ -42,9 +44,10 @@ final class MediaStateBridge {
     private State read(Context context) {
         try {
             MediaSessionManager manager = (MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE);
-            // Needs notification-listener access; without it this throws SecurityException, which
-            // ends in the unavailable state.
-            List<MediaController> sessions = manager.getActiveSessions(null);
+            // Needs notification-listener access for this listener; without it this throws
+            // SecurityException, which ends in the unavailable state.
+            List<MediaController> sessions = manager.getActiveSessions(
+                    new ComponentName(context, CockpitNotificationListener.class));
             if (sessions == null || sessions.isEmpty()) return unavailable();
             // Defaults to the first session, but any session that is actually playing takes
             // priority over it.
@@ -65,7 +68,9 @@ final class MediaStateBridge {
                     metadata == null ? "音乐播放器等待播放" : value(metadata.getString(MediaMetadata.METADATA_KEY_TITLE), "未知歌曲"),
                     metadata == null ? "允许通知访问后显示歌手与歌词" : value(metadata.getString(MediaMetadata.METADATA_KEY_ARTIST), "未知歌手"),
                     appName(selected.getPackageName()),
-                    clock(playback == null ? 0L : playback.getPosition()),
+                    // While playing, the position moves on from its last update at the player's speed.
+                    clock(playback == null ? 0L : playback.getPosition() + (playing ? (long) ((SystemClock.elapsedRealtime()
+                            - playback.getLastPositionUpdateTime()) * playback.getPlaybackSpeed()) : 0L)),
                     clock(metadata == null ? 0L : metadata.getLong(MediaMetadata.METADATA_KEY_DURATION)),
                     playing,
                     true

@@ -42,10 +42,11 @@ class SherpaWakeWordEngine(context: Context) : AutoCloseable {
 
     @Synchronized
     fun resetKeywords(keywords: String?) {
+        // A null list is passed as an empty string. The replacement is made before the old stream
+        // is released, so a failed creation keeps the old stream in place.
+        val replacement = spotter.createStream(keywords.orEmpty())
         stream.release()
-        // A null list is passed as an empty string. The old stream is released before its
-        // replacement is assigned.
-        stream = spotter.createStream(keywords.orEmpty())
+        stream = replacement
     }
 
     @Synchronized

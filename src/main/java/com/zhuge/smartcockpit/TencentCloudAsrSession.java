@@ -91,7 +91,7 @@ final class TencentCloudAsrSession implements AutoCloseable {
                         RuntimeReport.event(app, "腾讯云实时语音网络已连接，等待鉴权握手");
                     }
                     @Override public void onMessage(WebSocket webSocket, String text) {
-                        parse(text);
+                        if (!closed) parse(text);
                     }
                     @Override public void onFailure(WebSocket webSocket, Throwable error, Response response) {
                         if (!closed) fail("联网识别中断：" + safe(error));
@@ -157,7 +157,7 @@ final class TencentCloudAsrSession implements AutoCloseable {
 
     private void fail(String message) {
         RuntimeReport.event(app, message);
-        main.post(() -> listener.onError(message));
+        main.post(() -> { if (!closed) listener.onError(message); });
     }
 
     @Override public void close() {

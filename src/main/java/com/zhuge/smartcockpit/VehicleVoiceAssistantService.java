@@ -117,9 +117,11 @@ public final class VehicleVoiceAssistantService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         startForegroundSafely("离线语音助手正在准备");
         boolean listenCommand = intent != null && ACTION_LISTEN_COMMAND.equals(intent.getAction());
-        // A plain wake request that arrives while a command session is already live is ignored, so
-        // the user's command is not cut short.
-        if (!listenCommand && commandMode && (speech != null || cloudSession != null)) {
+        // A plain wake request that arrives while a command session is already live, or while its
+        // reply is still spoken with the voice's audio focus held, is ignored, so the user's command
+        // is not cut short and its resume still releases the focus and the paused music.
+        if (!listenCommand && commandMode && (speech != null || cloudSession != null
+                || voiceFocusRequest != null)) {
             return START_STICKY;
         }
         commandMode = listenCommand;
@@ -264,6 +266,9 @@ public final class VehicleVoiceAssistantService extends Service {
     }
 
     private void prepareCloudRecognition() {
+        // A session still connecting or streaming for an earlier start is closed first, so it keeps
+        // no connection open and reports nothing into this one.
+        closeCloudSession();
         cloudAttempted = true;
         int session = ++recognitionSession;
         announce("正在连接腾讯云高精度识别…", PHASE_PREPARING);

@@ -182,9 +182,11 @@ final class VoiceCommandRouter {
                 }
             }
         }
-        // Catches "导航" followed directly by a place, e.g. "导航机场" gives "机场"; this path skips the
-        // placeholder check, so "导航哪儿" yields destination "哪儿".
-        if (command.startsWith("导航") && command.length() > "导航".length()) {
+        // Catches "导航" followed directly by a place, e.g. "导航机场" gives "机场", and leaves the bare
+        // phrases of the NAVIGATION_CLARIFY list to that rule; this path skips the placeholder
+        // check, so "导航哪儿" yields destination "哪儿".
+        if (command.startsWith("导航") && command.length() > "导航".length()
+                && !equalsAny(command, "导航到", "导航去", "导航开始")) {
             return trimDestination(command.substring("导航".length()));
         }
         return "";
@@ -216,10 +218,10 @@ final class VoiceCommandRouter {
         for (String prefix : prefixes) {
             if (command.startsWith(prefix) && command.length() > prefix.length()) {
                 String value = trimPoliteSuffix(command.substring(prefix.length()));
-                // Bare names handled by the MAP and MUSIC rules are rejected here; "打开qq音乐" is not
-                // in this list, so it becomes OPEN_APP with target "qq音乐" before the MUSIC rule is
-                // reached.
-                if (equalsAny(value, "导航", "地图", "高德", "音乐")) {
+                // Bare names handled by the MAP, MUSIC, BLUETOOTH, SETTINGS and HOME rules are
+                // rejected here; "打开qq音乐" is not in this list, so it becomes OPEN_APP with target
+                // "qq音乐" before the MUSIC rule is reached.
+                if (equalsAny(value, "导航", "地图", "高德", "音乐", "蓝牙", "设置", "主页")) {
                     return "";
                 }
                 return value;

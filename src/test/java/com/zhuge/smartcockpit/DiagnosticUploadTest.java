@@ -101,7 +101,7 @@ public class DiagnosticUploadTest {
             manager.close();
             Thread.sleep(500);
             Ui.idle(10);
-            assertFalse(events.toString(), events.contains("success"));
+            assertEquals(List.of("preparing"), events);
             assertEquals(before, uploads.getLong("last_upload_at", 0L));
         }
     }

@@ -45,6 +45,12 @@ public class LyricsTest {
             repository.resolve(app, "稻香", "周杰伦", 223_000, (key, lyrics) -> again.set(lyrics));
             // Answered at once, without asking the server, for 24 hours.
             assertFalse(again.get().available());
+            // A track with no artist is asked for; a plain not-found starts no cooldown.
+            assertFalse(resolve("晴天", null, 269_000).available());
+            AtomicReference<LyricRepository.Lyrics> asked = new AtomicReference<>();
+            repository.resolve(app, "晴天", null, 269_000, (key, lyrics) -> asked.set(lyrics));
+            assertEquals(null, asked.get());
+            Ui.waitFor(() -> asked.get() != null);
         }
     }
 

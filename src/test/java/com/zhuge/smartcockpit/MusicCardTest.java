@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
+import android.os.Binder;
 import android.os.Process;
 import android.os.SystemClock;
 import android.os.UserHandle;
@@ -25,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 
 import java.util.List;
 
@@ -32,8 +40,19 @@ import stubs.servers.StubServers;
 
 /** The dashboard's music card: the best external session, its controls, lyrics and the fallbacks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land", shadows = {SharedSessions.Controller.class, SharedSessions.Transport.class})
+@Config(qualifiers = "w1280dp-h720dp-land", shadows = {SharedSessions.Controller.class, SharedSessions.Transport.class,
+        MusicCardTest.ListenerOnly.class})
 public class MusicCardTest {
+    /** Android's rule, which the host lacks: an app without MEDIA_CONTENT_CONTROL lists sessions only for its listener. */
+    @Implements(MediaSessionManager.class)
+    public static class ListenerOnly extends ShadowMediaSessionManager {
+        @Implementation
+        protected List<MediaController> getActiveSessions(ComponentName listener) {
+            if (listener == null) throw new SecurityException("Missing permission to control media.");
+            return super.getActiveSessions(listener);
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final MediaSessionManager sessions = (MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE);
 
@@ -69,6 +88,10 @@ public class MusicCardTest {
             bar.setProgress(50);
             shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
             assertEquals(List.of("pause", "next", "seek 134500"), SharedSessions.COMMANDS);
+            // The player closes its session while the card still ticks: it goes on from the platform session.
+            SharedSessions.destroy(session);
+            Ui.idle(1_000);
+            Ui.text(root, "晴天");
         }
     }
 
@@ -97,6 +120,12 @@ public class MusicCardTest {
         // Before media3 connects the platform state is estimated: 10 s + 2 s × 1.5.
         assertEquals("片头曲 com.example.video 13000", titles.get(titles.size() - 1));
         media.stop();
+        List<MediaStateBridge.State> bridged = new java.util.ArrayList<>();
+        MediaStateBridge bridge = new MediaStateBridge();
+        bridge.start(app, bridged::add);
+        Ui.idle(10);
+        bridge.stop();
+        assertEquals("片头曲 0:13", bridged.get(0).title + " " + bridged.get(0).position);
     }
 
     @Test
@@ -117,6 +146,21 @@ public class MusicCardTest {
         assertEquals("晴天 周杰伦 刮风这天", fallback.title + " " + fallback.artist + " " + fallback.lyric);
         assertTrue(fallback.source, fallback.source.endsWith(" · 通知兼容"));
         media.stop();
+
+        // A music app's browser service that has not answered when the card stops is asked again when it starts.
+        ResolveInfo browser = new ResolveInfo();
+        browser.serviceInfo = new ServiceInfo();
+        browser.serviceInfo.packageName = "com.example.musicplayer";
+        browser.serviceInfo.name = "com.example.musicplayer.MusicService";
+        browser.serviceInfo.exported = true;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.media.browse.MediaBrowserService"), browser);
+        shadowOf(app).setComponentNameAndServiceForBindService(browser.serviceInfo.getComponentName(), new Binder());
+        media.start(states::add);
+        Ui.idle(10);
+        media.stop();
+        media.start(states::add);
+        Ui.idle(10);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -56,6 +56,11 @@ final class SharedSessions {
         return new MediaController(context, token);
     }
 
+    /** The player app closes its session: each controller of it hears so. */
+    static void destroy(MediaSession session) {
+        for (Controller controller : CONTROLLERS.getOrDefault(session.getSessionToken(), List.of())) controller.executeOnSessionDestroyed();
+    }
+
     @Implements(MediaController.class)
     public static class Controller extends ShadowMediaController {
         private MediaSession.Token token;

@@ -50,6 +50,8 @@ public class UpdateTest {
         try (StubServers servers = StubServers.start()) {
             ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
             SettingsActivity settings = controller.get();
+            startDownload(settings);
+            // Asked again while the first download is followed: the new task is the one installed.
             long id = startDownload(settings);
             assertEquals("https://updates.example/releases/smartcockpit-32.apk", shadowOf(request(id)).getUri().toString());
             File apk = deliver(id, DownloadManager.STATUS_SUCCESSFUL, 0);

@@ -195,6 +195,21 @@ public class VoiceAssistantTest {
                 Ui.waitFor(() -> statuses().get(statuses().size() - 1).equals("请说，我在听"));
                 service.onDestroy();
             }
+
+            // Pressed again while the first attempt's refusal is on its way: that stale error ends nothing of the new one.
+            servers.asrGatewayStatus = 503;
+            VehicleVoiceAssistantService.start(app, false);
+            run(shadowOf(app).getNextStartedService());
+            Ui.waitFor(() -> statuses().get(statuses().size() - 1).startsWith("离线待命"));
+            VehicleVoiceAssistantService.start(app, true);
+            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+            for (int i = 0; i < 800 && report().split("授权接口返回 503", -1).length < 3; i++) Thread.sleep(10);
+            servers.asrGatewayStatus = 200;
+            servers.asrGrantLifetimeMs = 60_000L;
+            servers.hear("下一首");
+            VehicleVoiceAssistantService.start(app, true);
+            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+            Ui.waitFor(() -> statuses().contains("我听到：下一首\n准备执行：下一曲"));
         }
     }
 

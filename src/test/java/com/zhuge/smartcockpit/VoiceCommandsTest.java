@@ -32,12 +32,15 @@ public class VoiceCommandsTest {
     @Test
     public void routerRules() {
         assertRoute("NAVIGATE 机场听音乐", "我要去机场听音乐");
-        assertRoute("OPEN_APP 蓝牙", "打开蓝牙");
+        assertRoute("BLUETOOTH ", "打开蓝牙");
+        assertRoute("SETTINGS ", "打开设置");
+        assertRoute("HOME ", "打开主页");
         assertRoute("BLUETOOTH ", "连接蓝牙");
         assertRoute("NAVIGATE 机场", "请导航到机场的路线怎么走");
         assertRoute("NAVIGATE 机场", "导航机场");
         assertRoute("NAVIGATION_CLARIFY ", "导航到哪里");
         assertRoute("NAVIGATION_CLARIFY ", "导航");
+        assertRoute("NAVIGATION_CLARIFY ", "导航开始");
         assertRoute("MAP ", "打开导航");
         assertRoute("PLAY_MUSIC 晴天", "播放一下歌曲晴天吧");
         assertRoute("PLAY_MUSIC 周杰伦", "我想听周杰伦");
