@@ -165,7 +165,7 @@ final class Amap3dPanel extends FrameLayout implements SensorEventListener {
         // SDK原生小蓝点只作为内部定位数据源与精度圈显示，真正面向的车头由本地覆盖层绘制。
         MyLocationStyle style = new MyLocationStyle()
                 .interval(1000)
-                .myLocationType(6)
+                .myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW_NO_CENTER)
                 .myLocationIcon(BitmapDescriptorFactory.fromBitmap(transparentLocationDot()))
                 .strokeColor(Color.argb(120, 79, 177, 255))
                 .radiusFillColor(Color.argb(45, 79, 177, 255));

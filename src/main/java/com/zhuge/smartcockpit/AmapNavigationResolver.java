@@ -2,6 +2,7 @@ package com.zhuge.smartcockpit;
 
 import android.content.Context;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
@@ -59,9 +60,9 @@ final class AmapNavigationResolver {
             search.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                 @Override
                 public void onPoiSearched(PoiResult result, int code) {
-                    // 1000 is the AMap services success code; any other code, or a null result, is
-                    // reported as a lookup failure rather than "not found".
-                    if (code != 1000 || result == null) {
+                    // Any code other than success, or a null result, is reported as a lookup
+                    // failure rather than "not found".
+                    if (code != AMapException.CODE_AMAP_SUCCESS || result == null) {
                         callback.onError("暂时无法查找“" + name + "”");
                         return;
                     }

@@ -55,7 +55,7 @@ final class AppUpdateManager {
     private static final String MANIFEST_URL = "https://updates.example/releases/latest.json";
 
     // versionCode of the currently installed build; updates must be newer.
-    private static final int INSTALLED_VERSION_CODE = 31;
+    static final int INSTALLED_VERSION_CODE = 31;
 
     /**
      * The unknown-sources settings screen is started with this request code, so its result comes

@@ -60,7 +60,7 @@ final class DeviceCapabilityReport {
         root.put("app", new JSONObject()
                 .put("packageName", context.getPackageName())
                 .put("versionName", app.versionName)
-                .put("versionCode", Build.VERSION.SDK_INT >= 28 ? app.getLongVersionCode() : app.versionCode));
+                .put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? app.getLongVersionCode() : app.versionCode));
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         File dataDir = context.getFilesDir();
@@ -92,7 +92,7 @@ final class DeviceCapabilityReport {
         // Before API 26 there is no per-app install-unknown-apps grant, so the capability is
         // reported as true.
         permissions.put("installUnknownApps",
-                Build.VERSION.SDK_INT < 26 || packageManager.canRequestPackageInstalls());
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.O || packageManager.canRequestPackageInstalls());
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         permissions.put("batteryOptimizationIgnored",
                 powerManager != null && powerManager.isIgnoringBatteryOptimizations(context.getPackageName()));
@@ -189,7 +189,7 @@ final class DeviceCapabilityReport {
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
             value.put("installed", true)
                     .put("versionName", safe(packageInfo.versionName))
-                    .put("versionCode", Build.VERSION.SDK_INT >= 28
+                    .put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                             ? packageInfo.getLongVersionCode() : packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException ignored) {
             value.put("installed", false);

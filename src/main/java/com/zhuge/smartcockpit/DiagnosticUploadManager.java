@@ -121,7 +121,7 @@ final class DiagnosticUploadManager {
                 JSONObject requestBody = new JSONObject()
                         .put("installationId", installationId)
                         .put("appPackage", app.getPackageName())
-                        .put("appVersionCode", 31)
+                        .put("appVersionCode", AppUpdateManager.INSTALLED_VERSION_CODE)
                         .put("reportSchemaVersion", DeviceCapabilityReport.SCHEMA_VERSION)
                         .put("size", bundle.length())
                         .put("sha256", sha256)

@@ -23,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -118,7 +119,7 @@ public final class PixelDashboardActivity extends Activity {
         setContentView(root);
 
         IntentFilter filter = new IntentFilter(VehicleVoiceAssistantService.ACTION_STATUS);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(voiceStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(voiceStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(voiceStatusReceiver, filter);
 
         media = new Media3ExternalController(this);
@@ -189,7 +190,7 @@ public final class PixelDashboardActivity extends Activity {
         geocoder.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override public void onRegeocodeSearched(RegeocodeResult result, int code) {
                 RegeocodeAddress address = result == null ? null : result.getRegeocodeAddress();
-                if (code != 1000 || address == null || isBlank(address.getCity())) {
+                if (code != AMapException.CODE_AMAP_SUCCESS || address == null || isBlank(address.getCity())) {
                     weatherChip.setText("天气：定位城市查询失败");
                     RuntimeReport.event(PixelDashboardActivity.this, "天气城市查询失败 code=" + code);
                     return;
@@ -212,7 +213,7 @@ public final class PixelDashboardActivity extends Activity {
         search.setOnWeatherSearchListener(new WeatherSearch.OnWeatherSearchListener() {
             @Override public void onWeatherLiveSearched(LocalWeatherLiveResult result, int code) {
                 LocalWeatherLive live = result == null ? null : result.getLiveResult();
-                if (code != 1000 || live == null) {
+                if (code != AMapException.CODE_AMAP_SUCCESS || live == null) {
                     weatherChip.setText(city + " · 天气查询失败");
                     return;
                 }

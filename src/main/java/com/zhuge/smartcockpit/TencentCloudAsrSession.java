@@ -68,7 +68,7 @@ final class TencentCloudAsrSession implements AutoCloseable {
                 JSONObject request = new JSONObject()
                         .put("installationId", DiagnosticUploadManager.installationId(app))
                         .put("appPackage", app.getPackageName())
-                        .put("appVersionCode", 31)
+                        .put("appVersionCode", AppUpdateManager.INSTALLED_VERSION_CODE)
                         .put("userConsent", true)
                         .put("userConsentAt", consentAt);
                 JSONObject grant = postJson(base + "/v1/asr-sessions", request);

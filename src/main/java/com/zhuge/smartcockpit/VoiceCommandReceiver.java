@@ -21,9 +21,9 @@ import java.util.Locale;
 public final class VoiceCommandReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || !"com.taihaoyong.smartcockpit.voice.COMMAND".equals(intent.getAction())) return;
+        if (intent == null || !VehicleVoiceAssistantService.ACTION_COMMAND.equals(intent.getAction())) return;
         // 这里只负责把已识别的文本映射到确定动作。
-        String text = intent.getStringExtra("text");
+        String text = intent.getStringExtra(VehicleVoiceAssistantService.EXTRA_TEXT);
         VoiceCommandRouter.Result command = new VoiceCommandRouter().route(text);
         RuntimeReport.event(context, "离线语音路由 action=" + command.action);
         switch (command.action) {
@@ -40,8 +40,8 @@ public final class VoiceCommandReceiver extends BroadcastReceiver {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             case APPS -> context.startActivity(new Intent(context, PixelDashboardActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            case VOLUME_UP -> volume(context, 1);
-            case VOLUME_DOWN -> volume(context, -1);
+            case VOLUME_UP -> volume(context, AudioManager.ADJUST_RAISE);
+            case VOLUME_DOWN -> volume(context, AudioManager.ADJUST_LOWER);
             case BRIGHTNESS_UP -> brightness(context, 10);
             case BRIGHTNESS_DOWN -> brightness(context, -10);
             case SETTINGS -> context.startActivity(new Intent(context, SettingsActivity.class)
@@ -54,10 +54,10 @@ public final class VoiceCommandReceiver extends BroadcastReceiver {
     }
 
     private static void launchNavigation(Context context, Intent intent, String fallbackName) {
-        String name = intent.getStringExtra("navigation_name");
-        String poiId = intent.getStringExtra("navigation_poi_id");
-        double lat = intent.getDoubleExtra("navigation_latitude", Double.NaN);
-        double lon = intent.getDoubleExtra("navigation_longitude", Double.NaN);
+        String name = intent.getStringExtra(VehicleVoiceAssistantService.EXTRA_NAV_NAME);
+        String poiId = intent.getStringExtra(VehicleVoiceAssistantService.EXTRA_NAV_POI_ID);
+        double lat = intent.getDoubleExtra(VehicleVoiceAssistantService.EXTRA_NAV_LATITUDE, Double.NaN);
+        double lon = intent.getDoubleExtra(VehicleVoiceAssistantService.EXTRA_NAV_LONGITUDE, Double.NaN);
         String label = name == null || name.trim().isEmpty() ? fallbackName : name;
         if (Double.isNaN(lat) || Double.isNaN(lon)) {
             launchKeywordNavigation(context, label);

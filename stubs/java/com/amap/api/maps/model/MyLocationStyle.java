@@ -3,6 +3,8 @@
 package com.amap.api.maps.model;
 
 public final class MyLocationStyle {
+    public static final int LOCATION_TYPE_FOLLOW_NO_CENTER = 6;
+
     private long interval = 1000;
     private int type;
     private BitmapDescriptor icon;

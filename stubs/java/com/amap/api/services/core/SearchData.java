@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 public final class SearchData {
-    public static final int SUCCESS = 1000;
     public static final int UNAVAILABLE = 1900;
 
     public interface Answer {

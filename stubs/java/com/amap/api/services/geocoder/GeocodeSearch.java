@@ -7,6 +7,7 @@ package com.amap.api.services.geocoder;
 import android.content.Context;
 import android.location.Location;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.SearchData;
 
 import org.json.JSONArray;
@@ -51,7 +52,7 @@ public class GeocodeSearch {
             }
             listener.onRegeocodeSearched(new RegeocodeResult(new RegeocodeAddress(
                     nearest == null ? "" : nearest.optString("city"),
-                    nearest == null ? "" : nearest.optString("district"))), SearchData.SUCCESS);
+                    nearest == null ? "" : nearest.optString("district"))), AMapException.CODE_AMAP_SUCCESS);
         });
     }
 }

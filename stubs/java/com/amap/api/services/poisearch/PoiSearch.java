@@ -6,6 +6,7 @@ package com.amap.api.services.poisearch;
 import android.content.Context;
 
 import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.SearchData;
 
 import org.json.JSONArray;
@@ -74,7 +75,7 @@ public class PoiSearch {
             inCity.addAll(elsewhere);
             int from = Math.min(inCity.size(), Math.max(0, query.pageNum - 1) * query.pageSize);
             int to = Math.min(inCity.size(), from + query.pageSize);
-            listener.onPoiSearched(new PoiResult(new ArrayList<>(inCity.subList(from, to))), SearchData.SUCCESS);
+            listener.onPoiSearched(new PoiResult(new ArrayList<>(inCity.subList(from, to))), AMapException.CODE_AMAP_SUCCESS);
         });
     }
 }

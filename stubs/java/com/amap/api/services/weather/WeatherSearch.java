@@ -5,6 +5,7 @@ package com.amap.api.services.weather;
 
 import android.content.Context;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.SearchData;
 
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ public class WeatherSearch {
             JSONObject live = cities == null ? null : cities.optJSONObject(query.city);
             listener.onWeatherLiveSearched(new LocalWeatherLiveResult(live == null ? null
                     : new LocalWeatherLive(live.optString("weather"), live.optString("temperature"))),
-                    SearchData.SUCCESS);
+                    AMapException.CODE_AMAP_SUCCESS);
         });
     }
 }
