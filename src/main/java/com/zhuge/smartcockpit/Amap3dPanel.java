@@ -338,10 +338,9 @@ final class Amap3dPanel extends FrameLayout implements SensorEventListener {
         }
         // 没有可用GPS航向时，每次走16%靠近传感器方向。
         if (!hasUsefulGps && !Float.isNaN(sensorBearing)) {
-            float target = sensorBearing;
-            if (Float.isNaN(lastValidBearing)) lastValidBearing = target;
+            if (Float.isNaN(lastValidBearing)) lastValidBearing = sensorBearing;
             else {
-                float delta = shortestDelta(lastValidBearing, target);
+                float delta = shortestDelta(lastValidBearing, sensorBearing);
                 lastValidBearing = normalize(lastValidBearing + delta * 0.16f);
             }
         }
@@ -492,7 +491,6 @@ final class Amap3dPanel extends FrameLayout implements SensorEventListener {
     private static float shortestDelta(float from, float to) {
         // The +540 keeps the left side non-negative for normal inputs; example: from 350 to 10
         // gives (200) % 360 - 180 = +20.
-        float diff = (to - from + 540f) % 360f - 180f;
-        return diff;
+        return (to - from + 540f) % 360f - 180f;
     }
 }

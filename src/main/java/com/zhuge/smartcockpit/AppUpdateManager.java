@@ -586,9 +586,8 @@ final class AppUpdateManager {
      * that as a missing configuration.
      */
     private static String normalizedManifestUrl() {
-        String value = MANIFEST_URL;
-        return value.isEmpty() || !value.startsWith("https://") || !value.endsWith(".json")
-                ? "" : value;
+        return MANIFEST_URL.isEmpty() || !MANIFEST_URL.startsWith("https://")
+                || !MANIFEST_URL.endsWith(".json") ? "" : MANIFEST_URL;
     }
 
     private static String sha256(File file) throws Exception {

@@ -85,7 +85,7 @@ final class LiquidGlassSeekBar extends SeekBar {
         // Guards against division by zero when max is 0 or negative; the fill then stays empty.
         final float fraction = getMax() <= 0
                 ? 0f
-                : (float) getProgress() / (float) getMax();
+                : (float) getProgress() / getMax();
         // Example: with inset 12px, right 312px and progress 25 of 100, the bead sits at 12 + 300
         // * 0.25 = 87px.
         final float beadX = inset + (right - inset) * fraction;

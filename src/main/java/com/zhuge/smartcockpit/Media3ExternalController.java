@@ -201,14 +201,14 @@ final class Media3ExternalController {
         int bestScore = Integer.MIN_VALUE;
         for (android.media.session.MediaController controller : controllers) {
             PlaybackState state = controller.getPlaybackState();
-            android.media.MediaMetadata metadata = controller.getMetadata();
+            MediaMetadata metadata = controller.getMetadata();
             int score = 0;
             // Weights keep a strict order. Playing (1000) beats the preferred package (500), which
             // beats having a title (120) plus a package-name hint (80); 500+120+80 = 700 < 1000. A
             // session scoring 0 is never chosen, because bestScore must be above 0.
             if (state != null && state.getState() == PlaybackState.STATE_PLAYING) score += 1000;
             if (!preferred.isEmpty() && preferred.equals(controller.getPackageName())) score += 500;
-            if (metadata != null && metadata.getString(android.media.MediaMetadata.METADATA_KEY_TITLE) != null) score += 120;
+            if (metadata != null && metadata.getString(MediaMetadata.METADATA_KEY_TITLE) != null) score += 120;
             String pkg = controller.getPackageName().toLowerCase(Locale.ROOT);
             if (pkg.contains("music") || pkg.contains("audio") || pkg.contains("spotify")
                     || pkg.contains("kugou") || pkg.contains("netease")) score += 80;
@@ -454,18 +454,18 @@ final class Media3ExternalController {
             return;
         }
         if (platformController != null) {
-            android.media.MediaMetadata m = platformController.getMetadata();
+            MediaMetadata m = platformController.getMetadata();
             PlaybackState s = platformController.getPlaybackState();
             String packageName = platformController.getPackageName();
             listener.onState(new State(
-                    m == null ? "未知歌曲" : value(m.getString(android.media.MediaMetadata.METADATA_KEY_TITLE), "未知歌曲"),
-                    m == null ? "未知歌手" : value(m.getString(android.media.MediaMetadata.METADATA_KEY_ARTIST), "未知歌手"),
+                    m == null ? "未知歌曲" : value(m.getString(MediaMetadata.METADATA_KEY_TITLE), "未知歌曲"),
+                    m == null ? "未知歌手" : value(m.getString(MediaMetadata.METADATA_KEY_ARTIST), "未知歌手"),
                     lyric(), playerName(packageName) + " · " + connectionLayer, packageName,
                     estimatedPlatformPosition(s, m == null ? 0 : Math.max(0, m.getLong(
-                            android.media.MediaMetadata.METADATA_KEY_DURATION))),
-                    m == null ? 0 : Math.max(0, m.getLong(android.media.MediaMetadata.METADATA_KEY_DURATION)),
+                            MediaMetadata.METADATA_KEY_DURATION))),
+                    m == null ? 0 : Math.max(0, m.getLong(MediaMetadata.METADATA_KEY_DURATION)),
                     s != null && s.getState() == PlaybackState.STATE_PLAYING, true, true, true,
-                    m == null ? null : m.getBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART)));
+                    m == null ? null : m.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)));
             return;
         }
 

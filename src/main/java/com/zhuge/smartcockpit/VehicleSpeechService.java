@@ -110,7 +110,7 @@ final class VehicleSpeechService {
 
     private void measure(short[] buffer, int count) {
         int loudest = peak;
-        for (int i = 0; i < count; i++) loudest = Math.max(loudest, Math.abs((int) buffer[i]));
+        for (int i = 0; i < count; i++) loudest = Math.max(loudest, Math.abs(buffer[i]));
         peak = loudest;
         samplesRead += count;
     }

@@ -61,7 +61,7 @@ public final class VehicleVoiceAssistantService extends Service {
 
     private static final String CHANNEL = "taihaoyong_voice";
     private static final int NOTIFICATION_ID = 2505;
-    private static final float SAMPLE_RATE = 16_000f;
+    private static final int SAMPLE_RATE = 16_000;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AudioManager audioManager;
@@ -213,7 +213,7 @@ public final class VehicleVoiceAssistantService extends Service {
                 // on before the post runs.
                 if (phrase != null && !phrase.isEmpty()) mainHandler.post(() -> handleKeyword(phrase, command, session));
             };
-            speech = new VehicleSpeechService(this, (int) SAMPLE_RATE, sink);
+            speech = new VehicleSpeechService(this, SAMPLE_RATE, sink);
             VehicleSpeechService.Listener listener = new VehicleSpeechService.Listener() {
                 @Override public void onError(Exception error) {
                     if (session != recognitionSession) return;
@@ -233,10 +233,10 @@ public final class VehicleVoiceAssistantService extends Service {
                             mainHandler.postDelayed(
                                     () -> finishCloudOrFallback(session), 2_200);
                         } else {
-                        String reason = speech == null
-                                ? "没有听清，请再按一次语音按钮"
-                                : speech.inputProblemText();
-                        finishWithFeedback(reason, PHASE_ERROR, false, session);
+                            String reason = speech == null
+                                    ? "没有听清，请再按一次语音按钮"
+                                    : speech.inputProblemText();
+                            finishWithFeedback(reason, PHASE_ERROR, false, session);
                         }
                     } else scheduleRecognition(false, session, 250);
                 }
