@@ -252,9 +252,9 @@ final class Amap3dPanel extends FrameLayout implements SensorEventListener {
     }
 
     /** 更新车辆标记，并按节流把相机移到当前位置与朝向。 */
-    private void updateHeadingPresentation(float gpsBearing, String source) {
+    private void updateHeadingPresentation(float bearing, String source) {
         if (amap == null || lastPosition == null) return;
-        float rawBearing = normalize(gpsBearing);
+        float rawBearing = normalize(bearing);
         // 车头向上模式下相机随朝向旋转，否则保持正北朝上。
         float cameraBearing = headingUp ? rawBearing : 0f;
         updateVehicleMarker(rawBearing);

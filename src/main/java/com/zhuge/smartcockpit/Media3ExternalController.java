@@ -454,18 +454,18 @@ final class Media3ExternalController {
             return;
         }
         if (platformController != null) {
-            MediaMetadata m = platformController.getMetadata();
-            PlaybackState s = platformController.getPlaybackState();
+            MediaMetadata metadata = platformController.getMetadata();
+            PlaybackState playback = platformController.getPlaybackState();
             String packageName = platformController.getPackageName();
             listener.onState(new State(
-                    m == null ? "未知歌曲" : value(m.getString(MediaMetadata.METADATA_KEY_TITLE), "未知歌曲"),
-                    m == null ? "未知歌手" : value(m.getString(MediaMetadata.METADATA_KEY_ARTIST), "未知歌手"),
+                    metadata == null ? "未知歌曲" : value(metadata.getString(MediaMetadata.METADATA_KEY_TITLE), "未知歌曲"),
+                    metadata == null ? "未知歌手" : value(metadata.getString(MediaMetadata.METADATA_KEY_ARTIST), "未知歌手"),
                     lyric(), playerName(packageName) + " · " + connectionLayer, packageName,
-                    estimatedPlatformPosition(s, m == null ? 0 : Math.max(0, m.getLong(
-                            MediaMetadata.METADATA_KEY_DURATION))),
-                    m == null ? 0 : Math.max(0, m.getLong(MediaMetadata.METADATA_KEY_DURATION)),
-                    s != null && s.getState() == PlaybackState.STATE_PLAYING, true, true, true,
-                    m == null ? null : m.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)));
+                    estimatedPlatformPosition(playback, metadata == null ? 0 : Math.max(0,
+                            metadata.getLong(MediaMetadata.METADATA_KEY_DURATION))),
+                    metadata == null ? 0 : Math.max(0, metadata.getLong(MediaMetadata.METADATA_KEY_DURATION)),
+                    playback != null && playback.getState() == PlaybackState.STATE_PLAYING, true, true, true,
+                    metadata == null ? null : metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)));
             return;
         }
 

@@ -106,13 +106,13 @@ final class SystemControlAdapter {
         }
         handler.postDelayed(() -> {
             int after = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-            // A mute toggle may leave the stored step value unchanged, so it is reported as sent
+            // A mute toggle may leave the stored step value unchanged, so it is reported as changed
             // even when before equals after.
-            boolean send = after != before || direction == AudioManager.ADJUST_TOGGLE_MUTE;
-            String message = send ? "Android 音量已验证"
+            boolean changed = after != before || direction == AudioManager.ADJUST_TOGGLE_MUTE;
+            String message = changed ? "Android 音量已验证"
                     : "音量值未变化；可能由原车 MCU 独立管理";
-            callback.onResult("音量", volumePercent(), send, message);
-            RuntimeReport.event(activity, "音量调节 before=" + before + " after=" + after + " changed=" + send);
+            callback.onResult("音量", volumePercent(), changed, message);
+            RuntimeReport.event(activity, "音量调节 before=" + before + " after=" + after + " changed=" + changed);
         }, 220L);
     }
 
