@@ -498,7 +498,7 @@ final class Media3ExternalController {
      * elapsed × speed. For example, 10,000 ms base + 2,000 ms elapsed at 1.5× gives 13,000 ms,
      * capped at the duration when that is known.
      */
-    private static long estimatedPlatformPosition(PlaybackState state, long duration) {
+    static long estimatedPlatformPosition(PlaybackState state, long duration) {
         if (state == null) return 0;
         long base = Math.max(0, state.getPosition());
         if (state.getState() == PlaybackState.STATE_PLAYING) {

@@ -8,7 +8,6 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.util.List;
 import java.util.Locale;
@@ -69,8 +68,8 @@ final class MediaStateBridge {
                     metadata == null ? "允许通知访问后显示歌手与歌词" : value(metadata.getString(MediaMetadata.METADATA_KEY_ARTIST), "未知歌手"),
                     appName(selected.getPackageName()),
                     // While playing, the position moves on from its last update at the player's speed.
-                    clock(playback == null ? 0L : playback.getPosition() + (playing ? (long) ((SystemClock.elapsedRealtime()
-                            - playback.getLastPositionUpdateTime()) * playback.getPlaybackSpeed()) : 0L)),
+                    clock(Media3ExternalController.estimatedPlatformPosition(playback,
+                            metadata == null ? 0L : metadata.getLong(MediaMetadata.METADATA_KEY_DURATION))),
                     clock(metadata == null ? 0L : metadata.getLong(MediaMetadata.METADATA_KEY_DURATION)),
                     playing,
                     true

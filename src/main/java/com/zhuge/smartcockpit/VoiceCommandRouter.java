@@ -3,6 +3,9 @@ package com.zhuge.smartcockpit;
 import java.util.Locale;
 
 final class VoiceCommandRouter {
+    /** Navigation phrases that name no place; they ask the driver to say one. */
+    private static final String[] NAVIGATION_CLARIFY_PHRASES = {"导航", "导航到", "导航去", "带我去", "带我到",
+            "导航开始", "开始导航", "我要导航", "我要去哪里", "我要去哪儿", "导航到哪里", "导航去哪儿"};
 
     enum Action {
         MAP,
@@ -73,9 +76,7 @@ final class VoiceCommandRouter {
         if (!destination.isEmpty()) {
             return new Result(Action.NAVIGATE, "打开高德地图并导航到" + destination, destination);
         }
-        if (equalsAny(command, "导航", "导航到", "导航去", "带我去", "带我到",
-                "导航开始", "开始导航", "我要导航", "我要去哪里", "我要去哪儿",
-                "导航到哪里", "导航去哪儿")) {
+        if (equalsAny(command, NAVIGATION_CLARIFY_PHRASES)) {
             return new Result(Action.NAVIGATION_CLARIFY, "请说打开导航，或者导航到具体地点");
         }
         if (contains(command, "打开高德", "打开地图", "打开导航", "启动高德", "启动导航")) {
@@ -186,7 +187,7 @@ final class VoiceCommandRouter {
         // phrases of the NAVIGATION_CLARIFY list to that rule; this path skips the placeholder
         // check, so "导航哪儿" yields destination "哪儿".
         if (command.startsWith("导航") && command.length() > "导航".length()
-                && !equalsAny(command, "导航到", "导航去", "导航开始")) {
+                && !equalsAny(command, NAVIGATION_CLARIFY_PHRASES)) {
             return trimDestination(command.substring("导航".length()));
         }
         return "";
